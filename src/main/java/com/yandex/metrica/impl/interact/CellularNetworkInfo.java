@@ -3,7 +3,7 @@ package com.yandex.metrica.impl.interact;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.yandex.metrica.impl.af;
+import com.yandex.metrica.impl.NetworkConnection;
 import com.yandex.metrica.impl.bc;
 
 import java.util.HashMap;
@@ -21,8 +21,8 @@ public class CellularNetworkInfo {
 
     public CellularNetworkInfo(Context context) {
         bc.a connectInfo = bc.a(context).c();
-        af.a connection = af.e(context);
-        networkType = connection != null ? connection.b : null;
+        NetworkConnection.Info connection = NetworkConnection.getActive(context);
+        networkType = connection != null ? connection.networkType : null;
         operatorName = connectInfo.d();
         operatorId = connectInfo.c();
         countryCode = connectInfo.b();

@@ -4,26 +4,26 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class af {
+public class NetworkConnection {
 
-    public static a e(Context context) {
+    public static Info getActive(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-            return activeNetwork != null ? new a(activeNetwork.getSubtypeName()) : null;
+            return activeNetwork != null ? new Info(activeNetwork.getSubtypeName()) : null;
         } catch (SecurityException e) {
             // no ACCESS_NETWORK_STATE permission
             return null;
         }
     }
 
-    public static class a {
+    public static class Info {
 
-        public final String b;
+        public final String networkType;
 
-        a(String networkType) {
-            b = networkType;
+        Info(String networkType) {
+            this.networkType = networkType;
         }
     }
 }
