@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.yandex.metrica.impl.NetworkConnection;
-import com.yandex.metrica.impl.bc;
+import com.yandex.metrica.impl.TelephonyReader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,15 +20,15 @@ public class CellularNetworkInfo {
     public final Integer signalStrength;
 
     public CellularNetworkInfo(Context context) {
-        bc.a connectInfo = bc.a(context).c();
+        TelephonyReader.CellData cellData = TelephonyReader.from(context).read();
         NetworkConnection.Info connection = NetworkConnection.getActive(context);
         networkType = connection != null ? connection.networkType : null;
-        operatorName = connectInfo.d();
-        operatorId = connectInfo.c();
-        countryCode = connectInfo.b();
-        cellId = connectInfo.f();
-        locationAreaCode = connectInfo.e();
-        signalStrength = connectInfo.a();
+        operatorName = cellData.getOperatorName();
+        operatorId = cellData.getOperatorId();
+        countryCode = cellData.getCountryCode();
+        cellId = cellData.getCellId();
+        locationAreaCode = cellData.getLocationAreaCode();
+        signalStrength = cellData.getSignalStrength();
     }
 
     @Override

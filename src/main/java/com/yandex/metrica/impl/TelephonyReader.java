@@ -11,19 +11,19 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-public class bc {
+public class TelephonyReader {
 
     private final TelephonyManager telephonyManager;
 
-    private bc(TelephonyManager telephonyManager) {
+    private TelephonyReader(TelephonyManager telephonyManager) {
         this.telephonyManager = telephonyManager;
     }
 
-    public static bc a(Context context) {
-        return new bc((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+    public static TelephonyReader from(Context context) {
+        return new TelephonyReader((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
     }
 
-    public a c() {
+    public CellData read() {
         Integer signalStrength = null;
         SignalStrength signal = telephonyManager.getSignalStrength();
         if (signal != null) {
@@ -55,7 +55,7 @@ public class bc {
             // no location permission: the cell stays unknown
         }
 
-        return new a(signalStrength, countryCode, operatorId,
+        return new CellData(signalStrength, countryCode, operatorId,
                 telephonyManager.getNetworkOperatorName(), locationAreaCode, cellId);
     }
 
@@ -63,7 +63,7 @@ public class bc {
         return value != unknown ? value : null;
     }
 
-    public static class a {
+    public static class CellData {
 
         private final Integer signalStrength;
         private final Integer countryCode;
@@ -72,7 +72,7 @@ public class bc {
         private final Integer locationAreaCode;
         private final Integer cellId;
 
-        a(Integer signalStrength, Integer countryCode, Integer operatorId, String operatorName,
+        CellData(Integer signalStrength, Integer countryCode, Integer operatorId, String operatorName,
           Integer locationAreaCode, Integer cellId) {
             this.signalStrength = signalStrength;
             this.countryCode = countryCode;
@@ -82,27 +82,27 @@ public class bc {
             this.cellId = cellId;
         }
 
-        public Integer a() {
+        public Integer getSignalStrength() {
             return signalStrength;
         }
 
-        public Integer b() {
+        public Integer getCountryCode() {
             return countryCode;
         }
 
-        public Integer c() {
+        public Integer getOperatorId() {
             return operatorId;
         }
 
-        public String d() {
+        public String getOperatorName() {
             return operatorName;
         }
 
-        public Integer e() {
+        public Integer getLocationAreaCode() {
             return locationAreaCode;
         }
 
-        public Integer f() {
+        public Integer getCellId() {
             return cellId;
         }
     }
